@@ -71,11 +71,11 @@ public class compare_databases
 
 		for (DatabaseTable table1 : tablesDB1_format_identical_to_DB2)
 		{
-			compareDataRecords(map1, table1, map2, "db2");
+			compareDataRecords(map1, table1, map2, "db1");
 			// Each call loads the first map's rows into a set and reports every row of the second
 			// map not found there, so swapping the maps covers both directions. The column list of
 			// table1 is valid for both databases because names matched position by position.
-			compareDataRecords(map2, table1, map1, "db1");
+			compareDataRecords(map2, table1, map1, "db2");
 		}
 	}
 
