@@ -154,13 +154,13 @@ public class compare_databases
 									{
 										System.out.println("\nInvalid argument " + args[i]);
 										printUsage();
-										System.exit(0);
+										System.exit(-1);
 									}
 			}
 			if (jdbcurl1 == null || jdbcurl2 == null)
 			{
 				printUsage();
-				System.exit(0);
+				System.exit(-1);
 			}
 			// create log appender
 			Logger.getRootLogger().setLevel(Level.WARN);

@@ -82,11 +82,11 @@ public class compare_databasesIT
 		run("-jdbcurl1", "jdbc:x", "-x");
 		assertTrue(output.contains("Invalid argument -x"));
 		assertTrue(output.contains("Usage:"));
-		assertEquals(0, exitCode);
+		assertEquals(255, exitCode);
 		run("-jdbcurl1", "jdbc:x");
 		assertFalse(output.toString().contains("Invalid argument"));
 		assertTrue(output.contains("Usage:"));
-		assertEquals(0, exitCode);
+		assertEquals(255, exitCode);
 	}
 
 	@Test
