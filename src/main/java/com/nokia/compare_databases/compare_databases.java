@@ -61,7 +61,7 @@ public class compare_databases
 				if (!table1.columns.get(c).name.equals(table2.columns.get(c).name))
 				{
 					reportDiff("Table " + table1.tableName + " column #" + c + " named " + table1.columns.get(c).name
-							+ " in db1 but " + ((DatabaseTableColumn) table2.columns.get(c)).name + " in db2");
+							+ " in db1 but " + table2.columns.get(c).name + " in db2");
 					ok = false;
 				}
 			}
