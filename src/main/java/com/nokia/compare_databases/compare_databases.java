@@ -79,7 +79,7 @@ public class compare_databases
 		}
 	}
 
-	private void compareDataRecords(Map map, DatabaseTable table1, Map map2, String db2name) throws SQLException
+	private void compareDataRecords(Map map, DatabaseTable table1, Map map2, String dbname) throws SQLException
 	{
 		String select_records_query = "select ";
 		for (DatabaseTableColumn column1 : table1.columns)
@@ -112,7 +112,7 @@ public class compare_databases
 						atts2.append((atts2.length() == 0 ? "" : "\t") + resultSet2.getString(a + 1));
 					if (!records1.contains(atts2.toString()))
 						reportDiff("Table " + table1.tableName + ": Record " + atts2.toString() + " missing in "
-								+ db2name);
+								+ dbname);
 				}
 			}
 		}
